@@ -1,0 +1,66 @@
+package f
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+
+class b_2 : f.a_2<Array<String>, Map<String, Boolean>>() {
+    override fun a(context: Context, input: Array<String>): Intent {
+        return d(context, input)
+    }
+
+    override fun b(
+        context: Context,
+        input: Array<String>
+    ): f.a_2.a_3<Map<String, Boolean>>? {
+        return e(context, input)
+    }
+
+    override fun c(resultCode: Int, intent: Intent?): Map<String, Boolean> {
+        // A cancelled result, a missing intent or missing extras yields an empty map, not one with
+        // false values.
+        if (resultCode != Activity.RESULT_OK) return emptyMap()
+        if (intent == null) return emptyMap()
+        val permissions = intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS")
+        val grantResults = intent.getIntArrayExtra("androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS")
+        if (grantResults == null || permissions == null) return emptyMap()
+        // Names and grant results are paired by position, and any extra entries beyond the shorter
+        // array are dropped.
+        return permissions
+            .filterNotNull()
+            .zip(grantResults.map { it == PackageManager.PERMISSION_GRANTED })
+            .toMap()
+    }
+
+    companion object {
+        fun a(input: Array<String>): Intent {
+            return Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
+                .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input)
+        }
+
+    }
+
+    fun d(context: Context, input: Array<String>): Intent {
+        return a(input)
+    }
+
+    fun e(
+        context: Context,
+        input: Array<String>
+    ): f.a_2.a_3<Map<String, Boolean>>? {
+        // Empty input is answered at once with an empty map.
+        if (input.isEmpty()) return f.a_2.a_3(emptyMap())
+        val allGranted = input.all { permission ->
+            y.a_2.checkSelfPermission(context, permission) ==
+                PackageManager.PERMISSION_GRANTED
+        }
+        // A map is returned only when every permission is already granted. If any is not, the
+        // result is null.
+        return if (allGranted) {
+            f.a_2.a_3(input.associateWith { true })
+        } else {
+            null
+        }
+    }
+}
