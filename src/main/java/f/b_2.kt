@@ -4,20 +4,22 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.core.content.ContextCompat
 
-class b_2 : f.a_2<Array<String>, Map<String, Boolean>>() {
-    override fun a(context: Context, input: Array<String>): Intent {
+class b_2 : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
+    override fun createIntent(context: Context, input: Array<String>): Intent {
         return d(context, input)
     }
 
-    override fun b(
+    override fun getSynchronousResult(
         context: Context,
         input: Array<String>
-    ): f.a_2.a_3<Map<String, Boolean>>? {
+    ): ActivityResultContract.SynchronousResult<Map<String, Boolean>>? {
         return e(context, input)
     }
 
-    override fun c(resultCode: Int, intent: Intent?): Map<String, Boolean> {
+    override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> {
         // A cancelled result, a missing intent or missing extras yields an empty map, not one with
         // false values.
         if (resultCode != Activity.RESULT_OK) return emptyMap()
@@ -48,17 +50,17 @@ class b_2 : f.a_2<Array<String>, Map<String, Boolean>>() {
     fun e(
         context: Context,
         input: Array<String>
-    ): f.a_2.a_3<Map<String, Boolean>>? {
+    ): ActivityResultContract.SynchronousResult<Map<String, Boolean>>? {
         // Empty input is answered at once with an empty map.
-        if (input.isEmpty()) return f.a_2.a_3(emptyMap())
+        if (input.isEmpty()) return ActivityResultContract.SynchronousResult(emptyMap())
         val allGranted = input.all { permission ->
-            y.a_2.checkSelfPermission(context, permission) ==
+            ContextCompat.checkSelfPermission(context, permission) ==
                 PackageManager.PERMISSION_GRANTED
         }
         // A map is returned only when every permission is already granted. If any is not, the
         // result is null.
         return if (allGranted) {
-            f.a_2.a_3(input.associateWith { true })
+            ActivityResultContract.SynchronousResult(input.associateWith { true })
         } else {
             null
         }

@@ -2,12 +2,14 @@ package f
 
 import android.content.Context
 import android.content.Intent
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContract
 
-class c_2 : f.a_2<Intent, e.a_2>() {
+class c_2 : ActivityResultContract<Intent, ActivityResult>() {
 
-    companion object
+    companion object;
 
-    override fun a(context: Context, input: Intent): Intent {
+    override fun createIntent(context: Context, input: Intent): Intent {
         return d(context, input)
     }
 
@@ -16,7 +18,7 @@ class c_2 : f.a_2<Intent, e.a_2>() {
     /**
      * The result code and intent are wrapped as they are, with nothing inspected.
      */
-    override fun c(resultCode: Int, intent: Intent?): e.a_2 {
-        return e.a_2(resultCode, intent)
+    override fun parseResult(resultCode: Int, intent: Intent?): ActivityResult {
+        return ActivityResult(resultCode, intent)
     }
 }

@@ -8,21 +8,48 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
 
 /**
- * Daily cloud backup job, scheduled every 24 hours on unmetered networks.
+ * Daily cloud backup job, scheduled every 24 hours on unmetered networks. Runs `runCloudBackup`
+ * in a headless Flutter engine, as [ScheduledExportWorker] runs the export.
  */
 class CloudBackupWorker(
     context: Context,
     params: WorkerParameters,
 ) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): Result {
-        return try {
-            Result.c()
+    override suspend fun doWork(): Result = withContext(Dispatchers.Main) {
+        try {
+            val flutterLoader = FlutterInjector.instance().flutterLoader()
+            flutterLoader.startInitialization(applicationContext)
+            flutterLoader.ensureInitializationComplete(applicationContext, null)
+
+            val engine = FlutterEngine(applicationContext)
+            SmsMethodHandler.registerWith(engine.dartExecutor.binaryMessenger, applicationContext)
+            val entrypoint = DartExecutor.DartEntrypoint(
+                flutterLoader.findAppBundlePath(),
+                "backgroundCaptureEntryPoint",
+            )
+            engine.dartExecutor.executeDartEntrypoint(entrypoint)
+
+            val channel = MethodChannel(engine.dartExecutor.binaryMessenger, SmsCaptureWorker.BACKGROUND_CHANNEL)
+            // Suspends until Dart replies; only a success reply gives true.
+            val backedUp = suspendCancellableCoroutine<Boolean> { cont ->
+                channel.invokeMethod("runCloudBackup", null, ScheduledExportResultHandler(cont))
+            }
+
+            engine.destroy()
+            if (backedUp) Result.success() else Result.retry()
         } catch (_: Exception) {
-            Result.b()
+            Result.retry()
         }
     }
 
@@ -36,7 +63,7 @@ class CloudBackupWorker(
             // Each periodic run waits until an unmetered network is available.
             val constraints = Constraints.Builder()
                 .setRequiredNetworkType(NetworkType.UNMETERED)
-                .c(true)
+                .setRequiresBatteryNotLow(true)
                 .build()
 
             val request = PeriodicWorkRequest

@@ -66,10 +66,10 @@ class ReconciliationSweepWorker(
                 // Destroy engine AFTER sweep completes
                 engine.destroy()
 
-                if (sweepOk) Result.c() else Result.b()
+                if (sweepOk) Result.success() else Result.retry()
             } catch (_: Exception) {
                 // Safe failure — do not crash WorkManager runner
-                Result.a()
+                Result.failure()
             }
         }
 

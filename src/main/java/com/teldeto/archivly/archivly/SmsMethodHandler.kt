@@ -9,6 +9,7 @@ import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.SubscriptionInfo
 import android.telephony.SubscriptionManager
+import androidx.core.content.ContextCompat
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -42,7 +43,7 @@ class SmsMethodHandler(private val context: Context) : MethodChannel.MethodCallH
         fun getSupportedMethods(): Set<String> = supportedMethods
 
         fun hasSendSmsPermission(context: Context): Boolean =
-            y.a_2.checkSelfPermission(context, Manifest.permission.SEND_SMS) ==
+            ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) ==
                 PackageManager.PERMISSION_GRANTED
 
         fun isSendSmsSupported(context: Context): Boolean {
