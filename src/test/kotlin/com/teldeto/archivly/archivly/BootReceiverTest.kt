@@ -9,10 +9,6 @@ class BootReceiverTest : AppTest() {
     private fun WorkManager.immediateSweeps() =
         enqueuedOf(ReconciliationSweepWorker::class.java).filter { it.periodicityInfo == null }
 
-    private fun WorkManager.periodicCounts() =
-        listOf(ReconciliationSweepWorker.WORK_NAME, ScheduledExportWorker.WORK_NAME, CloudBackupWorker.WORK_NAME)
-            .map { infos(it).size }
-
     @Test
     fun eachBootActionSweepsAtOnceAndKeepsOnePeriodicScheduleEach() {
         val workManager = testWorkManager()

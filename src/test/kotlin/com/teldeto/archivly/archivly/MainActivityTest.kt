@@ -29,9 +29,7 @@ class MainActivityTest : AppTest() {
         val reply = Reply()
         MethodChannel(dart, "com.teldeto.archivly/telephony").invokeMethod("isSendSmsSupported", null, reply)
         assertEquals(true, reply.value)
-        for (name in listOf(ReconciliationSweepWorker.WORK_NAME, ScheduledExportWorker.WORK_NAME, CloudBackupWorker.WORK_NAME)) {
-            assertEquals(name, 1, workManager.infos(name).size)
-        }
+        assertEquals(listOf(1, 1, 1), workManager.periodicCounts())
 
         app.sendBroadcast(smsIntent(smsPdu("+15550001", "hello", "240506070809")))
         shadowOf(Looper.getMainLooper()).idle()

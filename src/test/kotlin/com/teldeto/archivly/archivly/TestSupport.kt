@@ -62,6 +62,11 @@ abstract class AppTest {
 
     fun WorkManager.infos(name: String): List<WorkInfo> = getWorkInfosForUniqueWork(name).get()
 
+    /** How many works stand under the periodic sweep's, export's and backup's unique names. */
+    fun WorkManager.periodicCounts(): List<Int> =
+        listOf(ReconciliationSweepWorker.WORK_NAME, ScheduledExportWorker.WORK_NAME, CloudBackupWorker.WORK_NAME)
+            .map { infos(it).size }
+
     fun WorkManager.enqueuedOf(worker: Class<*>): List<WorkInfo> =
         getWorkInfosByTag(worker.name).get()
 
