@@ -37,19 +37,14 @@ abstract class AppTest {
         MessageConnectionServiceBridge.refreshListener = null
     }
 
-    /** Plays the Dart program: [entrypoint] sets [handler] on [channel] of its engine. */
-    fun playDart(entrypoint: String, channel: String, handler: MethodChannel.MethodCallHandler) {
-        DartExecutor.dartEntrypoints[entrypoint] = { messenger ->
-            MethodChannel(messenger, channel).setMethodCallHandler(handler)
-        }
-    }
-
-    /** A background Dart program that records its calls and answers each with [answer]. */
+    /** Plays the background Dart program: it records its calls and answers each with [answer]. */
     fun playBackgroundDart(answer: (MethodChannel.Result) -> Unit): MutableList<MethodCall> {
         val calls = mutableListOf<MethodCall>()
-        playDart("backgroundCaptureEntryPoint", SmsCaptureWorker.BACKGROUND_CHANNEL) { call, result ->
-            calls += call
-            answer(result)
+        DartExecutor.dartEntrypoints["backgroundCaptureEntryPoint"] = { messenger ->
+            MethodChannel(messenger, SmsCaptureWorker.BACKGROUND_CHANNEL).setMethodCallHandler { call, result ->
+                calls += call
+                answer(result)
+            }
         }
         return calls
     }
