@@ -27,12 +27,13 @@ class CloudBackupWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result = withContext(Dispatchers.Main) {
+        var engine: FlutterEngine? = null
         try {
             val flutterLoader = FlutterInjector.instance().flutterLoader()
             flutterLoader.startInitialization(applicationContext)
             flutterLoader.ensureInitializationComplete(applicationContext, null)
 
-            val engine = FlutterEngine(applicationContext)
+            engine = FlutterEngine(applicationContext)
             SmsMethodHandler.registerWith(engine.dartExecutor.binaryMessenger, applicationContext)
             val entrypoint = DartExecutor.DartEntrypoint(
                 flutterLoader.findAppBundlePath(),
@@ -49,6 +50,7 @@ class CloudBackupWorker(
             engine.destroy()
             if (backedUp) Result.success() else Result.retry()
         } catch (_: Exception) {
+            engine?.destroy()
             Result.retry()
         }
     }

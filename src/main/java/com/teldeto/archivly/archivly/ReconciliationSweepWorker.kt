@@ -25,6 +25,7 @@ class ReconciliationSweepWorker(
 
     override suspend fun doWork(): Result =
         withContext(Dispatchers.Main) {
+            var engine: FlutterEngine? = null
             try {
                 val loader = FlutterInjector.instance().flutterLoader()
                 loader.startInitialization(applicationContext)
@@ -32,7 +33,7 @@ class ReconciliationSweepWorker(
                 // that.
                 loader.ensureInitializationComplete(applicationContext, null)
 
-                val engine = FlutterEngine(applicationContext)
+                engine = FlutterEngine(applicationContext)
                 // Native handlers are registered before the entrypoint starts, so Dart can call
                 // them right away.
                 SmsMethodHandler.registerWith(
@@ -69,6 +70,7 @@ class ReconciliationSweepWorker(
                 if (sweepOk) Result.success() else Result.retry()
             } catch (_: Exception) {
                 // Safe failure — do not crash WorkManager runner
+                engine?.destroy()
                 Result.failure()
             }
         }

@@ -30,6 +30,7 @@ class ScheduledExportWorker(
      * Runs on the main thread because the Flutter loader and engine below must be used from it.
      */
     override suspend fun doWork(): Result = withContext(Dispatchers.Main) {
+        var engine: FlutterEngine? = null
         try {
             val flutterLoader = FlutterInjector.instance().flutterLoader()
             flutterLoader.startInitialization(applicationContext)
@@ -37,7 +38,7 @@ class ScheduledExportWorker(
             // returns.
             flutterLoader.ensureInitializationComplete(applicationContext, null)
 
-            val engine = FlutterEngine(applicationContext)
+            engine = FlutterEngine(applicationContext)
             val messenger = engine.dartExecutor.binaryMessenger
             com.teldeto.archivly.archivly.SmsMethodHandler.registerWith(messenger, applicationContext)
 
@@ -56,11 +57,13 @@ class ScheduledExportWorker(
             }
 
             engine.destroy()
+            engine = null
             JournalWidgetProvider.updateAll(applicationContext)
             // A Dart error or missing handler gives retry, while an exception above gives failure,
             // which WorkManager does not retry.
             if (result) Result.success() else Result.retry()
         } catch (e: Exception) {
+            engine?.destroy()
             Result.failure()
         }
     }

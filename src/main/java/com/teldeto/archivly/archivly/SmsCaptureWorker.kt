@@ -89,13 +89,14 @@ class SmsCaptureWorker(
             return@withContext Result.success()
         }
 
+        var engine: FlutterEngine? = null
         try {
             val flutterLoader = FlutterInjector.instance().flutterLoader()
             flutterLoader.startInitialization(applicationContext)
             // Blocks until the Flutter assets are ready; the engine below needs them.
             flutterLoader.ensureInitializationComplete(applicationContext, null)
 
-            val engine = FlutterEngine(applicationContext)
+            engine = FlutterEngine(applicationContext)
             val messenger = engine.dartExecutor.binaryMessenger
             com.teldeto.archivly.archivly.SmsMethodHandler.registerWith(messenger, applicationContext)
 
@@ -135,6 +136,7 @@ class SmsCaptureWorker(
             // failure instead.
             if (result) Result.success() else Result.retry()
         } catch (e: Exception) {
+            engine?.destroy()
             Result.failure()
         }
     }

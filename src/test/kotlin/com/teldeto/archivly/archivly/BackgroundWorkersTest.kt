@@ -7,6 +7,8 @@ import androidx.work.ListenableWorker.Result
 import androidx.work.WorkInfo
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.workDataOf
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.BinaryMessenger
 import kotlinx.coroutines.runBlocking
 import messaging.MessageConnectionServiceBridge
 import org.junit.Assert.assertEquals
@@ -70,6 +72,20 @@ class BackgroundWorkersTest : AppTest() {
         assertEquals("live_1700000000000", live?.get("id"))
         assertEquals(3, live?.get("subId"))
         assertTrue(calls.isEmpty())
+    }
+
+    @Test
+    fun captureStoppedWhileDartIsBusyDestroysItsEngine() {
+        val calls = playBackgroundDart { }
+        val play = DartExecutor.dartEntrypoints.getValue("backgroundCaptureEntryPoint")
+        var dart: BinaryMessenger? = null
+        DartExecutor.dartEntrypoints["backgroundCaptureEntryPoint"] = { dart = it; play(it) }
+        val worker = TestListenableWorkerBuilder<SmsCaptureWorker>(app).setInputData(sms).build()
+        worker.startWork()
+        idleUntil { calls.isNotEmpty() }
+        worker.stop(WorkInfo.STOP_REASON_CANCELLED_BY_APP)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue("the engine's channels are gone", dart!!.handlers.isEmpty())
     }
 
     @Test
