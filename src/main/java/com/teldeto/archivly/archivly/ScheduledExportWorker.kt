@@ -40,7 +40,7 @@ class ScheduledExportWorker(
 
             engine = FlutterEngine(applicationContext)
             val messenger = engine.dartExecutor.binaryMessenger
-            com.teldeto.archivly.archivly.SmsMethodHandler.registerWith(messenger, applicationContext)
+            SmsMethodHandler.registerWith(messenger, applicationContext)
 
             // Uses the same Dart entry point as SMS capture; the method invoked on the channel
             // picks the job.

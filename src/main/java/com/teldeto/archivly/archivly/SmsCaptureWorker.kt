@@ -98,7 +98,7 @@ class SmsCaptureWorker(
 
             engine = FlutterEngine(applicationContext)
             val messenger = engine.dartExecutor.binaryMessenger
-            com.teldeto.archivly.archivly.SmsMethodHandler.registerWith(messenger, applicationContext)
+            SmsMethodHandler.registerWith(messenger, applicationContext)
 
             val entrypoint = DartExecutor.DartEntrypoint(
                 flutterLoader.findAppBundlePath(),
