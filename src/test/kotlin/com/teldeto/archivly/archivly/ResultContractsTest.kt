@@ -4,8 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
-import f.b_2
-import f.c_2
+import androidx.activity.result.contract.RequestMultiplePermissions
+import androidx.activity.result.contract.StartActivityForResult
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -18,7 +18,7 @@ class ResultContractsTest : AppTest() {
 
     @Test
     fun permissionRequestCarriesThePermissions() {
-        val intent = b_2().createIntent(app, permissions)
+        val intent = RequestMultiplePermissions().createIntent(app, permissions)
         assertEquals("androidx.activity.result.contract.action.REQUEST_PERMISSIONS", intent.action)
         assertArrayEquals(permissions, intent.getStringArrayExtra("androidx.activity.result.contract.extra.PERMISSIONS"))
     }
@@ -26,9 +26,9 @@ class ResultContractsTest : AppTest() {
     @Test
     fun answersAtOnceOnlyWhenAllAreGranted() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        assertNull(b_2().getSynchronousResult(app, permissions))
+        assertNull(RequestMultiplePermissions().getSynchronousResult(app, permissions))
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
-        assertEquals(permissions.associateWith { true }, b_2().getSynchronousResult(app, permissions)?.value)
+        assertEquals(permissions.associateWith { true }, RequestMultiplePermissions().getSynchronousResult(app, permissions)?.value)
     }
 
     @Test
@@ -41,16 +41,16 @@ class ResultContractsTest : AppTest() {
             )
         assertEquals(
             mapOf(Manifest.permission.SEND_SMS to true, Manifest.permission.RECEIVE_SMS to false),
-            b_2().parseResult(Activity.RESULT_OK, reply),
+            RequestMultiplePermissions().parseResult(Activity.RESULT_OK, reply),
         )
-        assertEquals(emptyMap<String, Boolean>(), b_2().parseResult(Activity.RESULT_CANCELED, reply))
+        assertEquals(emptyMap<String, Boolean>(), RequestMultiplePermissions().parseResult(Activity.RESULT_CANCELED, reply))
     }
 
     @Test
     fun activityResultContractPassesIntentAndWrapsReply() {
         val intent = Intent("x")
-        assertSame(intent, c_2().createIntent(app, intent))
-        val result = c_2().parseResult(Activity.RESULT_CANCELED, intent)
+        assertSame(intent, StartActivityForResult().createIntent(app, intent))
+        val result = StartActivityForResult().parseResult(Activity.RESULT_CANCELED, intent)
         assertEquals(Activity.RESULT_CANCELED, result.resultCode)
         assertSame(intent, result.data)
     }

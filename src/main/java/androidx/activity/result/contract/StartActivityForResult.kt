@@ -1,19 +1,16 @@
-package f
+package androidx.activity.result.contract
 
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.contract.ActivityResultContract
 
-class c_2 : ActivityResultContract<Intent, ActivityResult>() {
-
-    companion object;
+class StartActivityForResult : ActivityResultContract<Intent, ActivityResult>() {
 
     override fun createIntent(context: Context, input: Intent): Intent {
-        return d(context, input)
+        return createLaunchIntent(context, input)
     }
 
-    fun d(context: Context, input: Intent): Intent = input
+    fun createLaunchIntent(context: Context, input: Intent): Intent = input
 
     /**
      * The result code and intent are wrapped as they are, with nothing inspected.

@@ -1,22 +1,21 @@
-package f
+package androidx.activity.result.contract
 
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.core.content.ContextCompat
 
-class b_2 : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
+class RequestMultiplePermissions : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
     override fun createIntent(context: Context, input: Array<String>): Intent {
-        return d(context, input)
+        return createPermissionsIntent(context, input)
     }
 
     override fun getSynchronousResult(
         context: Context,
         input: Array<String>
     ): ActivityResultContract.SynchronousResult<Map<String, Boolean>>? {
-        return e(context, input)
+        return getResultIfAllGranted(context, input)
     }
 
     override fun parseResult(resultCode: Int, intent: Intent?): Map<String, Boolean> {
@@ -36,18 +35,18 @@ class b_2 : ActivityResultContract<Array<String>, Map<String, Boolean>>() {
     }
 
     companion object {
-        fun a(input: Array<String>): Intent {
+        fun createIntent(input: Array<String>): Intent {
             return Intent("androidx.activity.result.contract.action.REQUEST_PERMISSIONS")
                 .putExtra("androidx.activity.result.contract.extra.PERMISSIONS", input)
         }
 
     }
 
-    fun d(context: Context, input: Array<String>): Intent {
-        return a(input)
+    fun createPermissionsIntent(context: Context, input: Array<String>): Intent {
+        return createIntent(input)
     }
 
-    fun e(
+    fun getResultIfAllGranted(
         context: Context,
         input: Array<String>
     ): ActivityResultContract.SynchronousResult<Map<String, Boolean>>? {
