@@ -25,7 +25,7 @@ import java.util.concurrent.Executors
  * - Messages are sent on a background executor; replies are posted to the main thread.
  */
 class SmsMethodHandler(private val context: Context) : MethodChannel.MethodCallHandler {
-    private val handler = Handler(Looper.getMainLooper())
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     companion object {
         private val supportedMethods = setOf(
@@ -102,7 +102,7 @@ class SmsMethodHandler(private val context: Context) : MethodChannel.MethodCallH
                         // A requested subscription ID that is not in the active list gets
                         // SIM_UNAVAILABLE and returns before any send, so the final post below is
                         // skipped and exactly one reply goes out.
-                        handler.handler.post { replySimUnavailable(result) }
+                        handler.mainHandler.post { replySimUnavailable(result) }
                         return
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -139,7 +139,7 @@ class SmsMethodHandler(private val context: Context) : MethodChannel.MethodCallH
             }
             // Replies must reach MethodChannel.Result on the main thread, so they are posted
             // through the main-looper handler, never sent from the executor thread.
-            handler.handler.post { replyWith(result, payload) }
+            handler.mainHandler.post { replyWith(result, payload) }
         }
 
         private fun replySimUnavailable(result: MethodChannel.Result) {
